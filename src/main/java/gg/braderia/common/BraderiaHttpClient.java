@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import braderia.shaded.gson.Gson;
+import com.google.gson.Gson;
 
 /**
  * Thread-safe HTTP client for the Braderia ingest API.

@@ -1,0 +1,7 @@
+package org.bukkit;
+
+/** Paper API stand-in: a world. */
+public interface World {
+
+    String getName();
+}

@@ -1,0 +1,22 @@
+package org.bukkit.command;
+
+import java.util.List;
+
+/** Paper API stand-in: a command declared in plugin.yml, handed to its executor. */
+public final class PluginCommand extends Command {
+
+    private CommandExecutor executor;
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor != null && executor.onCommand(sender, this, label, args);
+    }
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return executor instanceof TabCompleter completer
+                ? completer.onTabComplete(sender, this, alias, args) : List.of();
+    }
+}

@@ -1,0 +1,5 @@
+package org.bukkit.event;
+
+/** Paper API stand-in: marks a class holding {@link EventHandler} methods. */
+public interface Listener {
+}

@@ -1,0 +1,5 @@
+package org.bukkit.plugin;
+
+/** Paper API stand-in: a loaded plugin. */
+public interface Plugin {
+}
