@@ -22,9 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -137,8 +135,6 @@ public final class PaperServer implements Server, PluginManager, BukkitScheduler
     public void stop() {
         for (int i = plugins.size() - 1; i >= 0; i--) plugins.get(i).onDisable();
         plugins.clear();
-        enabled.clear();
-        handlers.clear();
         pool.shutdownNow();
     }
 
@@ -236,8 +232,7 @@ public final class PaperServer implements Server, PluginManager, BukkitScheduler
     }
 
     private void schedule(Consumer<ScheduledTask> task, long delay, long period, TimeUnit unit) {
-        CompletableFuture<Future<?>> self = new CompletableFuture<>();
-        ScheduledTask handle = () -> self.join().cancel(false);
+        ScheduledTask handle = new ScheduledTask() {};
         Runnable run = () -> {
             try {
                 task.accept(handle);
@@ -245,7 +240,8 @@ public final class PaperServer implements Server, PluginManager, BukkitScheduler
                 System.out.println("Task threw " + e);
             }
         };
-        self.complete(period > 0 ? pool.scheduleAtFixedRate(run, delay, period, unit) : pool.schedule(run, delay, unit));
+        if (period > 0) pool.scheduleAtFixedRate(run, delay, period, unit);
+        else pool.schedule(run, delay, unit);
     }
 
     @Override
