@@ -4,11 +4,24 @@ import gg.braderia.common.dto.EventRecord;
 import gg.braderia.common.dto.LicenseInfo;
 import gg.braderia.common.dto.SessionRecord;
 
+import java.io.IOException;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import com.google.gson.Gson;
 
@@ -36,9 +49,9 @@ public final class BraderiaHttpClient implements EventApi, AutoCloseable {
     /** Base for exponential backoff: 500ms, 1s, 2s, 4s, ... */
     private static final long BASE_BACKOFF_MS = 500L;
     /** Connect timeout for the underlying HTTP client. */
-    private static final java.time.Duration CONNECT_TIMEOUT = java.time.Duration.ofSeconds(10);
+    private static final Duration CONNECT_TIMEOUT = Duration.ofSeconds(10);
     /** Per-request timeout (TCP + body). */
-    private static final java.time.Duration REQUEST_TIMEOUT = java.time.Duration.ofSeconds(10);
+    private static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(10);
     /**
      * Bound on each shutdown-time request (final flush and dying heartbeat). Keeps a dead host from
      * blocking disable for {@link #REQUEST_TIMEOUT} per attempt; a request that times out is dropped,
@@ -46,12 +59,12 @@ public final class BraderiaHttpClient implements EventApi, AutoCloseable {
      * outright once {@link #SHUTDOWN_BUDGET_NANOS} has elapsed, so a large backlog cannot stall stop
      * either.
      */
-    private static final java.time.Duration SHUTDOWN_REQUEST_TIMEOUT = java.time.Duration.ofSeconds(2);
+    private static final Duration SHUTDOWN_REQUEST_TIMEOUT = Duration.ofSeconds(2);
     /** Total wall-clock budget for the whole shutdown flush. */
-    private static final long SHUTDOWN_BUDGET_NANOS = java.util.concurrent.TimeUnit.SECONDS.toNanos(5);
+    private static final long SHUTDOWN_BUDGET_NANOS = TimeUnit.SECONDS.toNanos(5);
     private static final String USER_AGENT = "Braderia-Minecraft/1.0.0";
 
-    private final java.net.http.HttpClient http;
+    private final HttpClient http;
     private final Gson gson = new Gson();
     private final BraderiaLog log;
 
@@ -61,18 +74,18 @@ public final class BraderiaHttpClient implements EventApi, AutoCloseable {
     private final URI licenseUri;
     private final String authHeader;
 
-    private final java.util.concurrent.ConcurrentLinkedQueue<SessionRecord> sessionQueue = new java.util.concurrent.ConcurrentLinkedQueue<>();
-    private final java.util.concurrent.atomic.AtomicInteger sessionQueueSize = new java.util.concurrent.atomic.AtomicInteger();
-    private final java.util.concurrent.ConcurrentLinkedQueue<EventRecord> eventQueue = new java.util.concurrent.ConcurrentLinkedQueue<>();
-    private final java.util.concurrent.atomic.AtomicInteger eventQueueSize = new java.util.concurrent.atomic.AtomicInteger();
+    private final ConcurrentLinkedQueue<SessionRecord> sessionQueue = new ConcurrentLinkedQueue<>();
+    private final AtomicInteger sessionQueueSize = new AtomicInteger();
+    private final ConcurrentLinkedQueue<EventRecord> eventQueue = new ConcurrentLinkedQueue<>();
+    private final AtomicInteger eventQueueSize = new AtomicInteger();
 
     // Re-entrancy guard: a flush in progress causes the next scheduled tick to no-op
     // rather than stack up concurrent drains.
-    private final java.util.concurrent.atomic.AtomicBoolean flushing = new java.util.concurrent.atomic.AtomicBoolean(false);
+    private final AtomicBoolean flushing = new AtomicBoolean(false);
     // Ensures shutdown runs its final flush exactly once even if invoked twice.
-    private final java.util.concurrent.atomic.AtomicBoolean shutdownStarted = new java.util.concurrent.atomic.AtomicBoolean(false);
+    private final AtomicBoolean shutdownStarted = new AtomicBoolean(false);
     // Records discarded because the queue hit MAX_QUEUE (oldest-first eviction).
-    private final java.util.concurrent.atomic.AtomicLong droppedRecords = new java.util.concurrent.atomic.AtomicLong();
+    private final AtomicLong droppedRecords = new AtomicLong();
     // Once set, the client stops queueing new records and uses short best-effort requests so a dead
     // endpoint cannot hang the drain. The other shutdown fields are written before this flips to true
     // and read by requests issued after it, so the volatile write/read establishes their visibility
@@ -85,7 +98,7 @@ public final class BraderiaHttpClient implements EventApi, AutoCloseable {
     // Wall-clock ms of the last completed flush attempt (drain not skipped, not crashed). Exposed via
     // lastFlushEpochMs() so a stalled scheduler can be noticed while data sits in the queue.
     private volatile long lastFlushEpochMs = 0L;
-    private final java.util.concurrent.ScheduledExecutorService scheduler;
+    private final ScheduledExecutorService scheduler;
 
     public BraderiaHttpClient(String apiBase, String serverKey, int flushIntervalSeconds, BraderiaLog log) {
         // Normalise the base URL so we never produce "//v1/..." Trim a single trailing slash.
@@ -102,18 +115,18 @@ public final class BraderiaHttpClient implements EventApi, AutoCloseable {
         // "Authorization: Bearer <server-key>" to whatever host the redirect names, so a
         // compromised or MITM'd endpoint returning "302 Location: https://evil.example" would walk
         // the server key off-host.
-        this.http = java.net.http.HttpClient.newBuilder()
+        this.http = HttpClient.newBuilder()
                 .connectTimeout(CONNECT_TIMEOUT)
-                .followRedirects(java.net.http.HttpClient.Redirect.NEVER)
+                .followRedirects(HttpClient.Redirect.NEVER)
                 .build();
 
         long interval = Math.max(1, flushIntervalSeconds);
-        this.scheduler = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+        this.scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "braderia-flusher");
             t.setDaemon(true);
             return t;
         });
-        this.scheduler.scheduleAtFixedRate(this::flush, interval, interval, java.util.concurrent.TimeUnit.SECONDS);
+        this.scheduler.scheduleAtFixedRate(this::flush, interval, interval, TimeUnit.SECONDS);
     }
 
     // ----- EventApi -----
@@ -144,13 +157,13 @@ public final class BraderiaHttpClient implements EventApi, AutoCloseable {
         }
         try {
             scheduler.execute(() -> postWithRetry(heartbeatUri, body));
-        } catch (java.util.concurrent.RejectedExecutionException ignored) {
+        } catch (RejectedExecutionException ignored) {
             // Scheduler already shut down — drop the heartbeat silently.
         }
     }
 
-    private <T> void enqueue(java.util.concurrent.ConcurrentLinkedQueue<T> queue,
-                             java.util.concurrent.atomic.AtomicInteger size,
+    private <T> void enqueue(ConcurrentLinkedQueue<T> queue,
+                             AtomicInteger size,
                              T item) {
         queue.add(item);
         int after = size.incrementAndGet();
@@ -201,8 +214,8 @@ public final class BraderiaHttpClient implements EventApi, AutoCloseable {
         return lastFlushEpochMs;
     }
 
-    private <T> void drainAndSend(java.util.concurrent.ConcurrentLinkedQueue<T> queue,
-                                  java.util.concurrent.atomic.AtomicInteger size,
+    private <T> void drainAndSend(ConcurrentLinkedQueue<T> queue,
+                                  AtomicInteger size,
                                   URI uri) {
         while (!queue.isEmpty()) {
             // Stop draining once shutdown's deadline passes; whatever remains is dropped rather than
@@ -236,7 +249,7 @@ public final class BraderiaHttpClient implements EventApi, AutoCloseable {
         // attempt with a short timeout is all we can afford on the stopping thread.
         int maxAttempts = shuttingDown ? 1 : MAX_ATTEMPTS;
         for (int attempt = 1; attempt <= maxAttempts; attempt++) {
-            java.time.Duration timeout = shuttingDown ? shutdownRequestTimeout() : REQUEST_TIMEOUT;
+            Duration timeout = shuttingDown ? shutdownRequestTimeout() : REQUEST_TIMEOUT;
             Integer status = postOnce(uri, jsonBody, timeout);
             if (status != null) {
                 if (status >= 200 && status < 300) {
@@ -264,26 +277,26 @@ public final class BraderiaHttpClient implements EventApi, AutoCloseable {
     }
 
     /** The shutdown request timeout, clamped to time remaining in the overall shutdown budget. */
-    private java.time.Duration shutdownRequestTimeout() {
+    private Duration shutdownRequestTimeout() {
         long remaining = shutdownDeadlineNanos - System.nanoTime();
-        long timeoutMs = remaining <= 0 ? 0 : java.util.concurrent.TimeUnit.NANOSECONDS.toMillis(remaining);
+        long timeoutMs = remaining <= 0 ? 0 : TimeUnit.NANOSECONDS.toMillis(remaining);
         timeoutMs = Math.max(100, Math.min(SHUTDOWN_REQUEST_TIMEOUT.toMillis(), timeoutMs));
-        return java.time.Duration.ofMillis(timeoutMs);
+        return Duration.ofMillis(timeoutMs);
     }
 
     /** Single POST attempt. Returns the HTTP status, or null on an IO error (treated as retryable). */
-    private Integer postOnce(URI uri, String jsonBody, java.time.Duration timeout) {
-        java.net.http.HttpRequest request = java.net.http.HttpRequest.newBuilder(uri)
+    private Integer postOnce(URI uri, String jsonBody, Duration timeout) {
+        HttpRequest request = HttpRequest.newBuilder(uri)
                 .timeout(timeout)
                 .header("Authorization", authHeader)
                 .header("Content-Type", "application/json")
                 .header("User-Agent", USER_AGENT)
-                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(jsonBody))
+                .POST(HttpRequest.BodyPublishers.ofString(jsonBody))
                 .build();
         try {
-            java.net.http.HttpResponse<Void> resp = http.send(request, java.net.http.HttpResponse.BodyHandlers.discarding());
+            HttpResponse<Void> resp = http.send(request, HttpResponse.BodyHandlers.discarding());
             return resp.statusCode();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // Connect refused, DNS failure, or request timeout — the API is unreachable.
             return null;
         } catch (InterruptedException e) {
@@ -349,7 +362,7 @@ public final class BraderiaHttpClient implements EventApi, AutoCloseable {
         shuttingDown = true;
         scheduler.shutdownNow();
         try {
-            scheduler.awaitTermination(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            scheduler.awaitTermination(1500, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
